@@ -54,7 +54,7 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
      * albums, albumtracksNum and albumsNames are parallel arrays indexed by albumID. They must
      * stay the same length (13) and in the same order.
      */
-    int[] albums = {R.drawable.ic_alwan, R.drawable.ic_atfal, R.drawable.ic_c4c, R.drawable.ic_farhaneen, R.drawable.ic_hadootah, R.drawable.ic_panorama1, R.drawable.ic_panorama2,
+    static int[] albums = {R.drawable.ic_alwan, R.drawable.ic_atfal, R.drawable.ic_c4c, R.drawable.ic_farhaneen, R.drawable.ic_hadootah, R.drawable.ic_panorama1, R.drawable.ic_panorama2,
     		R.drawable.ic_t3lmo, R.drawable.ic_thanks,R.drawable.ic_adventure,R.drawable.ic_hearsme,R.drawable.ic_teachme,R.drawable.ic_davidheart};
     int[] albumtracksNum = {11,11,22,13,10,30,28,16,11,11,13,1,9};
     String[] albumsNames={"01-alwan", "02-atfal","03-c4c","04-farhaneen","05-hadootah","06-panorama1","07-panorama2","08-t3lmo","09-thanks","10-adventure","11-hearsme","12-teachme","13-davidheart"};
@@ -379,7 +379,7 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 						pd.dismiss();
 					}
 				}
-			}.execute(null);			
+			}.execute();			
         }
         else
         {
