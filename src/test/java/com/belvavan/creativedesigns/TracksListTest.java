@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import albumserver.AlbumServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -332,7 +333,7 @@ public class TracksListTest
 
 		open(11);
 		click(R.id.downloadAll);
-		try (java.io.FileOutputStream body = new java.io.FileOutputStream(image))
+		try (FileOutputStream body = new FileOutputStream(image))
 		{
 			body.write(new byte[4096]);
 			while (!partial.exists())
