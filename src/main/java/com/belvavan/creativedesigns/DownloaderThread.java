@@ -47,7 +47,7 @@ public class DownloaderThread extends Thread
 					0, downloadUrl);     
 			parentActivity.activityHandler.sendMessage(msg);
 
-
+			File outFile = null;
 			try
 			{
 				// Create a URL for the desired page
@@ -115,7 +115,7 @@ public class DownloaderThread extends Thread
 				BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 
 				// Setup a buffered file output stream 
-				File outFile = new File(Environment.getExternalStorageDirectory()+filePath);
+				outFile = new File(Environment.getExternalStorageDirectory()+filePath);
 
 				// This truncates any file at the path; it is reached only when fileExist is false.
 				FileOutputStream fileStream = new FileOutputStream(outFile);
@@ -206,6 +206,11 @@ public class DownloaderThread extends Thread
 			}
 			catch (Exception e)
 			{
+				// A download broken midway leaves no partial file that would pass for the track.
+				if(outFile != null)
+				{
+					outFile.delete();
+				}
 				String jsonMessage = parentActivity.getString(R.string.error_message_general);
 				msg = Message.obtain(parentActivity.activityHandler, 
 						1005,

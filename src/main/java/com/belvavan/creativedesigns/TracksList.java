@@ -152,9 +152,10 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 		{
 			public void onClick(View v) 
 			{ 
-				// Resuming after pause reuses the existing player instead of reloading the track.
+				// Resuming after pause reuses the existing player instead of reloading the track;
+				// a player released meanwhile (focus loss) means the track starts afresh.
 				// The flag is cleared so the next press starts the current track afresh.
-				if(pausePressed)
+				if(pausePressed && mediaPlayer != null)
 				{
 					mediaPlayer.start();
 					pausePressed = false;
@@ -195,7 +196,7 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 		{
 			public void onClick(View v) 
 			{ 
-				mediaPlayer.pause();
+				if(mediaPlayer != null) mediaPlayer.pause();
 
 				pausePressed = true;
 				
@@ -602,6 +603,7 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
                         // handler, which interrupts downloaderThread.
                         Message newMsg = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
                         progressDialog.setCancelMessage(newMsg);
+                        progressDialog.show();
                     }
                     break;
                     
@@ -681,25 +683,25 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 	@Override 	
 	public int getDuration() 
 	{ 		
-		return mediaPlayer.getDuration(); 	
+		return mediaPlayer != null ? mediaPlayer.getDuration() : 0; 	
 	} 	  	  
 		  	
 	@Override 	
 	public int getCurrentPosition() 
 	{ 		
-		return mediaPlayer.getCurrentPosition(); 	
+		return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0; 	
 	} 	  	  
 		  	
 	@Override 	
 	public void seekTo(int i) 
 	{ 		
-		mediaPlayer.seekTo(i); 	
+		if(mediaPlayer != null) mediaPlayer.seekTo(i); 	
 	} 	  	  
 		  	
 	@Override 	
 	public boolean isPlaying() 
 	{ 		
-		return mediaPlayer.isPlaying(); 	
+		return mediaPlayer != null && mediaPlayer.isPlaying(); 	
 	} 	  	  
 		  	
 	@Override 	
@@ -899,6 +901,8 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 		{
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(this);
+			// A new player is not paused by the user.
+			pausePressed = false;
 			mediaController = new MediaController(this);
 		}
 	    catch(Exception ex)
@@ -924,6 +928,28 @@ public class TracksList extends Activity implements AudioManager.OnAudioFocusCha
 			
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving the screen otherwise, e.g. on rotation, also stops and releases the player and
+		// gives up the audio focus.
+		try
+		{
+			if(mediaPlayer != null)
+			{
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
+		catch(Exception ex)
+		{
+			
+		}
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+		super.onDestroy();
 	}
   
 }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,6 +57,7 @@ public class TracksListTest
 	@Rule
 	public TemporaryFolder serverFolder = new TemporaryFolder();
 	private HttpServer albumServer;
+	private ActivityController<TracksList> screen;
 	private TracksList activity;
 
 	/** Opens the album screen on album k as MainActivity leaves it; the host gives the player its media info. */
@@ -64,7 +66,8 @@ public class TracksListTest
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("AlbumID", album).commit();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		return activity = Robolectric.buildActivity(TracksList.class).setup().get();
+		screen = Robolectric.buildActivity(TracksList.class).setup();
+		return activity = screen.get();
 	}
 
 	private MediaPlayer player()
@@ -226,6 +229,13 @@ public class TracksListTest
 		assertPlaying("http://belvavan.example/BelvaVan/13-davidheart/09Track09.mp3");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertPlaying("http://belvavan.example/BelvaVan/13-davidheart/01Track01.mp3");
+
+		// With no network the next track can't start, so the controller still shown and the pause button find no player.
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(player());
+		click(R.id.pause);
+		assertPlayShown(true);
 	}
 
 	@Test
@@ -275,12 +285,20 @@ public class TracksListTest
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertNull(player());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		// Play after a pause whose player was lost starts the track again, and a later gain resumes it.
+		click(R.id.play);
+		assertPlaying("http://belvavan.example/BelvaVan/01-alwan/01Track01.mp3");
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(player().isPlaying());
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertNotNull(player());
 	}
 
 	@Test
-	public void backStopsThePlayerAndLeaves()
+	public void backOrRotationStopsThePlayer()
 	{
 		open(0);
 		click(R.id.play);
@@ -288,6 +306,12 @@ public class TracksListTest
 		activity.onBackPressed();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertTrue(activity.isFinishing());
+
+		open(0);
+		click(R.id.play);
+		player = player();
+		screen.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -322,7 +346,7 @@ public class TracksListTest
 	}
 
 	@Test
-	public void cancelStopsTheLastStartedDownload() throws Exception
+	public void cancelingTheConnectingDialogStopsTheLastStartedDownload() throws Exception
 	{
 		File album = serve("12-teachme");
 		Files.write(new File(album, "01Track01.mp3").toPath(), new byte[3000]);
@@ -340,7 +364,9 @@ public class TracksListTest
 			{
 				Thread.sleep(10);
 			}
-			activity.activityHandler.sendEmptyMessage(TracksList.MESSAGE_DOWNLOAD_CANCELED);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
 			shadowOf(Looper.getMainLooper()).idle();
 			body.write(new byte[4096]);
 		}
@@ -353,15 +379,29 @@ public class TracksListTest
 	}
 
 	@Test
-	public void badUrlAndFailedConnectionGiveTheirMessages() throws Exception
+	public void badUrlAndBrokenConnectionGiveTheirMessages() throws Exception
 	{
-		serve("01-alwan");
-		albumServer.stop(0);
+		File image = new File(serve("01-alwan"), "image.png");
+		assertEquals(0, new ProcessBuilder("mkfifo", image.getPath()).start().waitFor());
+		File partial = local("01-alwan/image.png");
 		open(0);
 		new DownloaderThread(activity, null, null).run();
-		new DownloaderThread(activity, "http://belvavan.example/BelvaVan/01-alwan/image.png", "01-alwan").run();
+		// The connection breaks midway: the partial file goes, so a second try fetches it again.
+		Thread download = new DownloaderThread(activity, "http://belvavan.example/BelvaVan/01-alwan/image.png", "01-alwan");
+		download.start();
+		try (FileOutputStream body = new FileOutputStream(image))
+		{
+			body.write(new byte[4096]);
+			while (!partial.exists())
+			{
+				Thread.sleep(10);
+			}
+			albumServer.stop(0);
+		}
+		download.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_message_bad_url)));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_message_general)));
+		assertFalse(partial.exists());
 	}
 }
