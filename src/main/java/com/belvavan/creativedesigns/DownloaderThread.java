@@ -27,7 +27,7 @@ public class DownloaderThread extends Thread
 		{
 
 			// A null URL leaves downloadUrl empty and albumName null, so new URL fails and the
-			// bad-URL error (1005) is sent.
+			// bad-URL error (MESSAGE_ENCOUNTERED_ERROR) is sent.
 			if(inUrl!= null)
 			{
 				downloadUrl = inUrl;  
@@ -40,9 +40,8 @@ public class DownloaderThread extends Thread
 		@Override  
 		public void run()
 		{
-			// 1004: download started
 			Message msg = Message.obtain(parentActivity.activityHandler, 
-					1004,
+					TracksList.MESSAGE_CONNECTING_STARTED,
 					0, 
 					0, downloadUrl);     
 			parentActivity.activityHandler.sendMessage(msg);
@@ -104,9 +103,8 @@ public class DownloaderThread extends Thread
 				// 5,000,000 bytes gives 4882 KB.
 				int fileSizeInKB = fileSize/ 1024;
 				String jsonMessage = TrackName + " Download Started File Size "+ Integer.toString(fileSizeInKB) + " KB"; 				
-						// 1000: download initialization
 						msg = Message.obtain(parentActivity.activityHandler, 
-						1000,
+						TracksList.MESSAGE_DOWNLOAD_STARTED,
 						0, 
 						0, jsonMessage);     
 				parentActivity.activityHandler.sendMessage(msg);
@@ -138,9 +136,8 @@ public class DownloaderThread extends Thread
 					// Progress is reported in whole KB as arg1.
 					int totalBytesReadInKB = totalBytesRead/ 1024;
 
-					// 1002: download progress update
 					msg = Message.obtain(parentActivity.activityHandler, 
-							1002, 
+							TracksList.MESSAGE_UPDATE_PROGRESS_BAR, 
 							totalBytesReadInKB, 
 							0);     
 
@@ -165,9 +162,8 @@ public class DownloaderThread extends Thread
 				}
 				
 				String jsonMessage2 = TrackName + " Download completed";
-				// 1001: download complete
 				msg = Message.obtain(parentActivity.activityHandler, 
-						1001,
+						TracksList.MESSAGE_DOWNLOAD_COMPLETE,
 						0, 
 						0, jsonMessage2);     
 				parentActivity.activityHandler.sendMessage(msg);
@@ -176,9 +172,8 @@ public class DownloaderThread extends Thread
 				else
 				{					
 					String jsonMessage = TrackName + " already Exist";    
-					// 1006: file already exists
 					Message message = Message.obtain(parentActivity.activityHandler , 
-									1006, 
+									TracksList.Message_File_Exists, 
 									0, 
 									0, jsonMessage);     
 					parentActivity.activityHandler.sendMessage(message);										
@@ -188,9 +183,8 @@ public class DownloaderThread extends Thread
 			catch (MalformedURLException e)
 			{
 				String jsonMessage = parentActivity.getString(R.string.error_message_bad_url);
-				// 1005: download error
 				msg = Message.obtain(parentActivity.activityHandler, 
-						1005,
+						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
 						0, jsonMessage);     
 				parentActivity.activityHandler.sendMessage(msg);           
@@ -199,7 +193,7 @@ public class DownloaderThread extends Thread
 			{
 				String jsonMessage = parentActivity.getString(R.string.error_message_file_not_found);
 				msg = Message.obtain(parentActivity.activityHandler, 
-						1005,
+						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
 						0, jsonMessage);     
 				parentActivity.activityHandler.sendMessage(msg);
@@ -213,7 +207,7 @@ public class DownloaderThread extends Thread
 				}
 				String jsonMessage = parentActivity.getString(R.string.error_message_general);
 				msg = Message.obtain(parentActivity.activityHandler, 
-						1005,
+						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
 						0, jsonMessage);     
 				parentActivity.activityHandler.sendMessage(msg);
