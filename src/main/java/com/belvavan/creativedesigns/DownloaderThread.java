@@ -102,11 +102,11 @@ public class DownloaderThread extends Thread
 				// getContentLength returns -1 when the size is unknown, which gives 0 KB here;
 				// 5,000,000 bytes gives 4882 KB.
 				int fileSizeInKB = fileSize/ 1024;
-				String jsonMessage = TrackName + " Download Started File Size "+ Integer.toString(fileSizeInKB) + " KB"; 				
+				String messageText = TrackName + " Download Started File Size "+ Integer.toString(fileSizeInKB) + " KB"; 				
 						msg = Message.obtain(parentActivity.activityHandler, 
 						TracksList.MESSAGE_DOWNLOAD_STARTED,
 						0, 
-						0, jsonMessage);     
+						0, messageText);     
 				parentActivity.activityHandler.sendMessage(msg);
 				
 					// Get an input stream for reading
@@ -161,41 +161,41 @@ public class DownloaderThread extends Thread
 					return;
 				}
 				
-				String jsonMessage2 = TrackName + " Download completed";
+				String completedMessageText = TrackName + " Download completed";
 				msg = Message.obtain(parentActivity.activityHandler, 
 						TracksList.MESSAGE_DOWNLOAD_COMPLETE,
 						0, 
-						0, jsonMessage2);     
+						0, completedMessageText);     
 				parentActivity.activityHandler.sendMessage(msg);
 
 				}
 				else
 				{					
-					String jsonMessage = TrackName + " already Exist";    
+					String messageText = TrackName + " already Exist";    
 					Message message = Message.obtain(parentActivity.activityHandler , 
 									TracksList.Message_File_Exists, 
 									0, 
-									0, jsonMessage);     
+									0, messageText);     
 					parentActivity.activityHandler.sendMessage(message);										
 
 				}
 			}
 			catch (MalformedURLException e)
 			{
-				String jsonMessage = parentActivity.getString(R.string.error_message_bad_url);
+				String messageText = parentActivity.getString(R.string.error_message_bad_url);
 				msg = Message.obtain(parentActivity.activityHandler, 
 						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
-						0, jsonMessage);     
+						0, messageText);     
 				parentActivity.activityHandler.sendMessage(msg);           
 			}
 			catch (FileNotFoundException e)
 			{
-				String jsonMessage = parentActivity.getString(R.string.error_message_file_not_found);
+				String messageText = parentActivity.getString(R.string.error_message_file_not_found);
 				msg = Message.obtain(parentActivity.activityHandler, 
 						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
-						0, jsonMessage);     
+						0, messageText);     
 				parentActivity.activityHandler.sendMessage(msg);
 			}
 			catch (Exception e)
@@ -205,11 +205,11 @@ public class DownloaderThread extends Thread
 				{
 					outFile.delete();
 				}
-				String jsonMessage = parentActivity.getString(R.string.error_message_general);
+				String messageText = parentActivity.getString(R.string.error_message_general);
 				msg = Message.obtain(parentActivity.activityHandler, 
 						TracksList.MESSAGE_ENCOUNTERED_ERROR,
 						0, 
-						0, jsonMessage);     
+						0, messageText);     
 				parentActivity.activityHandler.sendMessage(msg);
 			}
 		}
