@@ -66,7 +66,7 @@ public class DownloaderThread extends Thread
 				{
 
 					filePath = "/BelvaVan/"+this.albumName;
-					String filePath2 = "";			
+					String trackFilePath = "";			
 
 					
 					File dirs = new File(Environment.getExternalStorageDirectory()+filePath);
@@ -74,7 +74,7 @@ public class DownloaderThread extends Thread
 					// The track name is everything after the last slash: ".../songs/abc.mp3" gives
 					// "abc.mp3", saved under external storage at /BelvaVan/<album>/abc.mp3.
 					TrackName = url.toString().substring(lastSlashIndex + 1);
-					filePath2 =  filePath+"/"+url.toString().substring(lastSlashIndex + 1);
+					trackFilePath =  filePath+"/"+url.toString().substring(lastSlashIndex + 1);
 
 
 					
@@ -86,10 +86,10 @@ public class DownloaderThread extends Thread
 					 }
 					else
 					{										
-						fileExist = checkFileExist(filePath2);						
+						fileExist = checkFileExist(trackFilePath);						
 					}
 					
-					filePath = filePath2;
+					filePath = trackFilePath;
 
 				}
 
